@@ -132,14 +132,15 @@ public class SpiderWallpaperTest {
 		CheckBoxPreference vibrate = (CheckBoxPreference) settings.findPreference("vibratePref");
 
 		chosen.setValue("bg02");
+		int bg02 = pixel(R.drawable.bg02);
 		Bitmap frame = draw(engine);
-		assertEquals(pixel(R.drawable.bg02), frame.getPixel(0, 0));
-		float[] spider = find(frame, pixel(R.drawable.bg02));
+		assertEquals(bg02, frame.getPixel(0, 0));
+		float[] spider = find(frame, bg02);
 		engine.onTouchEvent(press(spider[0], spider[1]));
 		assertFalse(vibrated());
 
 		vibrate.setChecked(true);
-		spider = find(draw(engine), pixel(R.drawable.bg02));
+		spider = find(draw(engine), bg02);
 		engine.onTouchEvent(press(spider[0], spider[1]));
 		assertEquals(50, shadowOf(vibrator()).getMilliseconds());
 	}
