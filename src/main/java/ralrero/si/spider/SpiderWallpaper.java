@@ -160,6 +160,7 @@ public class SpiderWallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			mHandler.removeCallbacks(mDrawSpider);
 		}
 
@@ -178,6 +179,13 @@ public class SpiderWallpaper extends WallpaperService {
 		public void onSurfaceChanged(SurfaceHolder holder, int format,
 				int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
+			// The spider and its target keep their place relative to the new size.
+			spiderX = spiderX * width / this.width;
+			spiderY = spiderY * height / this.height;
+			newSpiderX = newSpiderX * width / this.width;
+			newSpiderY = newSpiderY * height / this.height;
+			this.width = width;
+			this.height = height;
 			drawFrame();
 		}
 

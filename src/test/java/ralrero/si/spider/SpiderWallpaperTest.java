@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -87,6 +88,20 @@ public class SpiderWallpaperTest {
 			paused |= frame.getPixel((int) spider[0], (int) spider[1]) == pausing;
 		}
 		assertTrue(moved && walked && paused);
+	}
+
+	@Test
+	public void spiderStaysOnTheScreenWhenItTurns() throws Exception {
+		SpiderWallpaper.SpiderEngine engine = start();
+		draw(engine);
+		int width = context.getResources().getDisplayMetrics().heightPixels;
+		int height = context.getResources().getDisplayMetrics().widthPixels;
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, width, height);
+		for (int i = 0; i < 600; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(40));
+			assertNotNull("spider off the turned screen at frame " + i,
+					find(draw(engine, width, height), background));
+		}
 	}
 
 	@Test
@@ -163,8 +178,11 @@ public class SpiderWallpaperTest {
 
 	/** One frame of the engine on a bitmap of the screen's size. */
 	private Bitmap draw(SpiderWallpaper.SpiderEngine engine) {
-		int width = context.getResources().getDisplayMetrics().widthPixels;
-		int height = context.getResources().getDisplayMetrics().heightPixels;
+		return draw(engine, context.getResources().getDisplayMetrics().widthPixels,
+				context.getResources().getDisplayMetrics().heightPixels);
+	}
+
+	private Bitmap draw(SpiderWallpaper.SpiderEngine engine, int width, int height) {
 		Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(frame);
 		engine.drawBackground(canvas, new Rect(0, 0, width, height));
