@@ -90,17 +90,11 @@ public class SpiderWallpaper extends WallpaperService {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-			String background = null;
-			String spiderPrefix = null;
-			String tpe = prefs.getString("spider_background", "bg01");
+			String background = prefs.getString("spider_background", "bg01");
 			// Any changed key, including the vibrate one, reloads all bitmaps.
 			vibrateEffect = prefs.getBoolean("vibratePref", false);
 
-			background = tpe;
-			
-			spiderPrefix = "spider_1";
-
-			readSpider(background, spiderPrefix);
+			readSpider(background, "spider_1");
 		}
 
 		private void readSpider(String bg, String typePrefix) {
@@ -226,8 +220,7 @@ public class SpiderWallpaper extends WallpaperService {
 					// wallpaper is visible.
 					if (vibrateEffect && mVisible) {
 						Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-						long miliseconds = 50;
-						v.vibrate(miliseconds);
+						v.vibrate(50);
 					}
 				}
 			} else {
